@@ -1,0 +1,348 @@
+package EvdeMex.Menus;
+
+import EvdeMex.SubmissionCategories;
+import EvdeMex.a.c;
+import EvdeMex.b_2;
+
+import java.awt.Desktop;
+import java.io.File;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.geometry.Insets;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.scene.control.cell.PropertyValueFactory;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
+import javafx.scene.text.Font;
+import javafx.stage.Stage;
+
+@SuppressWarnings("Convert2MethodRef")
+public class ComputationsList implements c.a_2 {
+
+    /**
+     * The labels are static and shared, and a JavaFX node can only have one parent, so they assume
+     * a single table at a time.
+     */
+    private static final Label SEARCHING_LABEL = new Label("Searching for validation files...");
+    private static final Label EMPTY_LABEL     = new Label("No validation files found.");
+    private static final Label DONE_LABEL      = new Label("Done searching.");
+
+    private final ObservableList<BenchmarkRow> rows = FXCollections.observableArrayList();
+
+    private final Stage stage;
+
+    private final TableView<BenchmarkRow> table;
+    private final Button submitButton;
+    private final Button refreshButton;
+    private final Button runButton;
+    private final Button aboutButton;
+    private final HBox buttonBar;
+    private final VBox root;
+
+    public ComputationsList() {
+        this(new Stage());
+    }
+
+    @SuppressWarnings("unchecked")
+    public ComputationsList(Stage stage) {
+        this.stage = stage;
+
+        stage.setTitle("y-cruncher HWBOT Submitter v0.9.2.64");
+        stage.setHeight(400);
+        stage.setWidth(750);
+
+        Label label = new Label("Completed Benchmarks:");
+        label.setFont(new Font("Arial", 20));
+        label.setPadding(new Insets(5));
+
+        table = createTable();
+        submitButton = createSubmitButton();
+        refreshButton = createRefreshButton();
+        runButton = createRunButton();
+        aboutButton = createAboutButton();
+
+        buttonBar = createButtonBar();
+
+        root = new VBox();
+        root.setPadding(new Insets(5,10,0,10));
+        root.getChildren().addAll( label, table, buttonBar );
+
+        VBox.setVgrow(table, Priority.ALWAYS);
+
+        // The first scan starts before the scene is attached, so rows may be added while the
+        // window is still hidden.
+        refresh();
+
+        stage.setScene(new Scene(root));
+    }
+    public void show(){
+        stage.show();
+    }
+
+    /**
+     * Rebuilds the list from scratch: clears the rows, rescans "./" through c, and each file found
+     * arrives through a(...) below. Also called by the Refresh button and after the benchmark
+     * editor finishes.
+     */
+    final void refresh(){
+
+        // The placeholder only shows while the table is empty, so it reads "Searching" until the
+        // scan's completion callback replaces it.
+        table.setPlaceholder(SEARCHING_LABEL);
+
+        rows.clear();
+
+        c finder = new c(this, true);
+
+        finder.a("./", new c.b() {
+            public void a(){
+                // Runs when the search completes; zero rows means nothing was found, otherwise the
+                // placeholder is already hidden behind the rows.
+                table.setPlaceholder(rows.size() == 0 ? EMPTY_LABEL : DONE_LABEL);
+            }
+        });
+    }
+
+    private TableView<BenchmarkRow> createTable(){
+        TableView<BenchmarkRow> table = new TableView<BenchmarkRow>();
+        table.setPlaceholder(SEARCHING_LABEL);
+
+        // Double-clicking a row opens its validation file.
+        table.setRowFactory(tv -> {
+            TableRow<BenchmarkRow> row = new TableRow<>();
+            row.setOnMouseClicked(event -> {
+                // Only a double click on a row that holds an item counts; empty filler rows below
+                // the data are ignored.
+                if (event.getClickCount() == 2 && (! row.isEmpty()) ) {
+                    BenchmarkRow rowData = row.getItem();
+                    System.out.println(rowData.getFilepath());
+                    // Failing to open the file only prints a stack trace; no dialog is shown.
+                    try{
+                        Desktop.getDesktop().open(new File(rowData.getFilepath()));
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+                }
+            });
+            return row;
+        });
+
+        TableColumn fileColumn = new TableColumn("File");
+        TableColumn constColumn = new TableColumn("Constant");
+        TableColumn digitColumn = new TableColumn("Digits");
+        TableColumn secondColumn = new TableColumn("Time (secs)");
+        TableColumn catColumn = new TableColumn("Category");
+        TableColumn statusColumn = new TableColumn("Status");
+
+        fileColumn.setPrefWidth(190);
+        digitColumn.setPrefWidth(100);
+        statusColumn.setPrefWidth(168);
+
+        digitColumn.setStyle( "-fx-alignment: CENTER-RIGHT;");
+        secondColumn.setStyle( "-fx-alignment: CENTER-RIGHT;");
+
+        // PropertyValueFactory matches these names to the BenchmarkRow getters by reflection
+        // ("filepath" uses getFilepath), so renaming a getter leaves its column empty.
+        fileColumn.setCellValueFactory(
+                new PropertyValueFactory<BenchmarkRow, String>("filepath"));
+        constColumn.setCellValueFactory(
+                new PropertyValueFactory<BenchmarkRow, String>("constant"));
+        digitColumn.setCellValueFactory(
+                new PropertyValueFactory<BenchmarkRow, EvdeMex.a.a_2>("digits"));
+        secondColumn.setCellValueFactory(
+                new PropertyValueFactory<BenchmarkRow, Double>("seconds"));
+        catColumn.setCellValueFactory(
+                new PropertyValueFactory<BenchmarkRow, String>("category"));
+        statusColumn.setCellValueFactory(
+                new PropertyValueFactory<BenchmarkRow, String>("status"));
+
+        table.getColumns().addAll(fileColumn, constColumn, digitColumn, secondColumn, catColumn, statusColumn);
+        table.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
+
+        table.setItems(rows);
+        return table;
+    }
+
+    private Button createSubmitButton(){
+        Button button = new Button();
+        button.setText("Submit to HWBOT!");
+        button.setStyle("-fx-font-weight: bold");
+        button.setPadding(new Insets(10));
+
+        // Checks run in order and stop at the first failure, each with its own message: selection,
+        // file validity, spot check, sanity checks B() and C(), category lookup, and finally
+        // parsing into b_2.
+        button.setOnAction(new EventHandler<ActionEvent>() {
+            @Override
+            public void handle(final ActionEvent e) {
+
+                BenchmarkRow row = table.getSelectionModel().getSelectedItem();
+                if (row == null){
+                    Dialogs.showMessage("Please select something.");
+                    return;
+                }
+
+                EvdeMex.b.a_2 file = row.file;
+
+                if ( ! file.d()){
+                    Dialogs.showMessage("This validation file is not valid.");
+                    return;
+                }
+                file.F();
+                // Submission is refused unless F() is at least s(); the first call's result is
+                // discarded and only the second call's value is compared.
+                if (file.F() < file.s()){
+                    Dialogs.showMessage("Cannot submit a score with a failed or insufficient spot check.");
+                    return;
+                }
+                if ( ! file.B() || ! file.C()){
+                    Dialogs.showMessage("Cannot submit a score with failed sanity checks.");
+                    return;
+                }
+                // A null category from p() and s() means this constant and size cannot be
+                // submitted.
+                if (SubmissionCategories.a(file.p(), file.s()) == null){
+                    Dialogs.showMessage("There is no HWBOT category for this.");
+                    return;
+                }
+
+                b_2 result;
+                // Any exception while building b_2 is reported as a corrupted file rather than
+                // passed on.
+                try{
+                    result = new b_2(file);
+                }catch (Exception ex){
+                    Dialogs.showMessage("Unable to parse validation file. File may be corrupted.");
+                    return;
+                }
+
+                EvdeMex.a_2.a(result);
+            }
+        });
+
+        return button;
+    }
+
+    private Button createRefreshButton(){
+        Button button = new Button();
+        button.setText("Refresh");
+        button.setPadding(new Insets(10));
+
+        button.setOnAction(new EventHandler<ActionEvent>() {
+            @Override
+            public void handle(final ActionEvent e) {
+                refresh();
+            }
+        });
+
+        return button;
+    }
+
+    private Button createAboutButton(){
+        Button button = new Button();
+        button.setText("About");
+        button.setPadding(new Insets(10));
+
+        button.setOnAction(new EventHandler<ActionEvent>() {
+            @Override
+            public void handle(final ActionEvent e) {
+                Dialogs.showAbout();
+            }
+        });
+
+        return button;
+    }
+
+    private Button createRunButton(){
+        Button button = new Button();
+        button.setText("Run a Benchmark");
+        button.setPadding(new Insets(10));
+
+        button.setOnAction(new EventHandler<ActionEvent>() {
+            @Override
+            public void handle(final ActionEvent e) {
+                // A null result means no supported y-cruncher was found, so the editor is not
+                // opened.
+                if (EvdeMex.c.a() == null){
+                    Dialogs.showMessage("Unable to find a supported version of y-cruncher.");
+                    return;
+                }
+
+                // When the editor signals completion, the list is rescanned so new results appear.
+                BenchmarkEditor editor = new BenchmarkEditor(new BenchmarkEditor.a_3() {
+                    @Override
+                    public void a() {
+                        refresh();
+                    }
+                });
+
+                editor.a();
+            }
+        });
+
+        return button;
+    }
+
+    private HBox createButtonBar(){
+        HBox box = new HBox();
+
+        box.getChildren().addAll( submitButton, refreshButton, runButton, aboutButton );
+
+        HBox.setMargin(submitButton, new Insets(5));
+        HBox.setMargin(refreshButton, new Insets(5));
+        HBox.setMargin(runButton, new Insets(5));
+        HBox.setMargin(aboutButton, new Insets(5));
+
+        return box;
+    }
+
+    /**
+     * Callback from c for each validation file found; every file becomes one row, with no
+     * de-duplication, so duplicates can only be avoided by clearing the rows before each scan.
+     */
+    @Override
+    public void a(EvdeMex.b.a_2 file){
+        rows.add(new BenchmarkRow(file));
+    }
+    /**
+     * Read-only adapter that exposes a validation file's fields as bean getters for the table
+     * columns; it keeps the file so Submit can reach it.
+     */
+    public static class BenchmarkRow {
+        private EvdeMex.b.a_2 file;
+        public BenchmarkRow(EvdeMex.b.a_2 file){
+            this.file = file;
+        }
+
+        public String getFilepath(){
+            return file.b();
+        }
+        public String getConstant(){
+            return file.p();
+        }
+        public EvdeMex.a.a_2 getDigits(){
+            return file.r();
+        }
+        public double getSeconds(){
+            return file.w();
+        }
+        public String getCategory(){
+            return file.e();
+        }
+        public String getStatus(){
+            return file.E();
+        }
+
+    }
+
+
+}

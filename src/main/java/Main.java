@@ -1,0 +1,21 @@
+import EvdeMex.Menus.ComputationsList;
+import EvdeMex.Menus.ErrorDialog;
+
+import javafx.application.Application;
+import javafx.stage.Stage;
+
+public class Main extends Application {
+
+    public static void main(String[] args){
+        launch(args);
+    }
+
+    /**
+     * Any failure while opening the first window is shown in a dialog rather than ending startup.
+     */
+    @Override public void start(Stage stage){
+        try{ new ComputationsList(stage).display(); }
+        catch(Exception e){ ErrorDialog.showException(e); }
+    }
+
+}
