@@ -1,5 +1,5 @@
 import EvdeMex.Menus.ComputationsList;
-import EvdeMex.Menus.ErrorDialog;
+import EvdeMex.Menus.Dialogs;
 
 import javafx.application.Application;
 import javafx.stage.Stage;
@@ -14,8 +14,8 @@ public class Main extends Application {
      * Any failure while opening the first window is shown in a dialog rather than ending startup.
      */
     @Override public void start(Stage stage){
-        try{ new ComputationsList(stage).display(); }
-        catch(Exception e){ ErrorDialog.showException(e); }
+        try{ new ComputationsList(stage).show(); }
+        catch(Exception e){ Dialogs.showException(e); }
     }
 
 }

@@ -1,6 +1,6 @@
 package EvdeMex;
 
-import EvdeMex.Menus.ErrorDialog;
+import EvdeMex.Menus.Dialogs;
 import EvdeMex.util.ReportUtil;
 
 import java.io.File;
@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
-import org.a.i;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
@@ -18,6 +17,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 public class ResultSubmitter {
 
@@ -47,11 +47,11 @@ public class ResultSubmitter {
         HttpResponse response = null;
         try{ response = client.execute(httpPost);
         } catch(ClientProtocolException e){
-            ErrorDialog.showException(e);
+            Dialogs.showException(e);
             e.printStackTrace();
             return;
         } catch(IOException e){
-            ErrorDialog.showError("Unable to connect to HWBOT. Please check your internet connection.");
+            Dialogs.showMessage("Unable to connect to HWBOT. Please check your internet connection.");
             e.printStackTrace();
             return;
         }
@@ -64,11 +64,11 @@ public class ResultSubmitter {
             data = EntityUtils.toByteArray(resEntity);
             body = new String(data, StandardCharsets.UTF_8);
         } catch(ParseException e) {
-            ErrorDialog.showError("The server sent back an invalid response.");
+            Dialogs.showMessage("The server sent back an invalid response.");
             e.printStackTrace();
             return;
         } catch(IOException e){
-            ErrorDialog.showError("The server sent back an invalid response.");
+            Dialogs.showMessage("The server sent back an invalid response.");
             e.printStackTrace();
             return;
         }
@@ -78,33 +78,33 @@ public class ResultSubmitter {
 
         URI uri;
         try{
-            i json = new i(body);
+            JSONObject json = new JSONObject(body);
             System.out.println(json);
 
-            message = (String)json.a("message");
-            Object status = json.a("status");
+            message = (String)json.get("message");
+            Object status = json.get("status");
             // On error the data file is left in place, since the message points the user to it.
             if(status.equals("error")){
                 ReportUtil.writeFileSafely(AppInfo.ERROR_RESPONSE_FILE_NAME, data);
                 message += '\n';
                 message += "\nThe error logs have been output to: \"" + AppInfo.DATA_FILE_NAME + "\" and \"" + AppInfo.ERROR_RESPONSE_FILE_NAME + '"';
-                ErrorDialog.showError(message);
+                Dialogs.showMessage(message);
                 return;
             }
             // Any status other than "error" or "success" counts as an invalid response.
             if(!status.equals("success")){
-                ErrorDialog.showError("The server sent back an invalid response.");
+                Dialogs.showMessage("The server sent back an invalid response.");
                 return;
             }
 
             // The uploaded file is deleted only after a successful submission.
             if (file != null) file.delete();
-            uri = new URI((String)json.a("url"));
+            uri = new URI((String)json.get("url"));
         }catch(Exception e){
-            ErrorDialog.showError("The server sent back an invalid response.");
+            Dialogs.showMessage("The server sent back an invalid response.");
             return;
         }
 
-        ErrorDialog.showResult(message, uri);
+        Dialogs.showSuccess(message, uri);
     }
 }

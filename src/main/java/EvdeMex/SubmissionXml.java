@@ -1,6 +1,6 @@
 package EvdeMex;
 
-import EvdeMex.Menus.ErrorDialog;
+import EvdeMex.Menus.Dialogs;
 import EvdeMex.report.ValidationReport;
 import EvdeMex.util.ReportUtil;
 
@@ -55,7 +55,7 @@ public class SubmissionXml {
             System.out.println(this.xml);
             try{ xmlBytes = this.xml.getBytes("UTF-8");
             } catch(UnsupportedEncodingException e){
-                ErrorDialog.showException(e);
+                Dialogs.showException(e);
                 e.printStackTrace();
             }
         }

@@ -1,8 +1,12 @@
 package EvdeMex.Menus;
 
+import EvdeMex.AppInfo;
+import EvdeMex.ResultSubmitter;
 import EvdeMex.SubmissionCategories;
-import EvdeMex.a.c;
-import EvdeMex.b_2;
+import EvdeMex.SubmissionXml;
+import EvdeMex.report.ValidationReport;
+import EvdeMex.util.DecimalValue;
+import EvdeMex.util.SubmissionScanner;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -26,7 +30,7 @@ import javafx.scene.text.Font;
 import javafx.stage.Stage;
 
 @SuppressWarnings("Convert2MethodRef")
-public class ComputationsList implements c.a_2 {
+public class ComputationsList implements SubmissionScanner.ReportListener {
 
     /**
      * The labels are static and shared, and a JavaFX node can only have one parent, so they assume
@@ -89,8 +93,8 @@ public class ComputationsList implements c.a_2 {
     }
 
     /**
-     * Rebuilds the list from scratch: clears the rows, rescans "./" through c, and each file found
-     * arrives through a(...) below. Also called by the Refresh button and after the benchmark
+     * Rebuilds the list from scratch: clears the rows, rescans "./" through SubmissionScanner, and each file found
+     * arrives through onReport(...) below. Also called by the Refresh button and after the benchmark
      * editor finishes.
      */
     final void refresh(){
@@ -101,10 +105,10 @@ public class ComputationsList implements c.a_2 {
 
         rows.clear();
 
-        c finder = new c(this, true);
+        SubmissionScanner finder = new SubmissionScanner(this, true);
 
-        finder.a("./", new c.b() {
-            public void a(){
+        finder.scanAsync("./", new SubmissionScanner.CompletionCallback() {
+            public void onComplete(){
                 // Runs when the search completes; zero rows means nothing was found, otherwise the
                 // placeholder is already hidden behind the rows.
                 table.setPlaceholder(rows.size() == 0 ? EMPTY_LABEL : DONE_LABEL);
@@ -157,7 +161,7 @@ public class ComputationsList implements c.a_2 {
         constColumn.setCellValueFactory(
                 new PropertyValueFactory<BenchmarkRow, String>("constant"));
         digitColumn.setCellValueFactory(
-                new PropertyValueFactory<BenchmarkRow, EvdeMex.a.a_2>("digits"));
+                new PropertyValueFactory<BenchmarkRow, DecimalValue>("digits"));
         secondColumn.setCellValueFactory(
                 new PropertyValueFactory<BenchmarkRow, Double>("seconds"));
         catColumn.setCellValueFactory(
@@ -179,8 +183,8 @@ public class ComputationsList implements c.a_2 {
         button.setPadding(new Insets(10));
 
         // Checks run in order and stop at the first failure, each with its own message: selection,
-        // file validity, spot check, sanity checks B() and C(), category lookup, and finally
-        // parsing into b_2.
+        // file validity, spot check, sanity checks, category lookup, and finally
+        // parsing into SubmissionXml.
         button.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(final ActionEvent e) {
@@ -191,41 +195,41 @@ public class ComputationsList implements c.a_2 {
                     return;
                 }
 
-                EvdeMex.b.a_2 file = row.file;
+                ValidationReport file = row.file;
 
-                if ( ! file.d()){
+                if ( ! file.isChecksumValid()){
                     Dialogs.showMessage("This validation file is not valid.");
                     return;
                 }
-                file.F();
-                // Submission is refused unless F() is at least s(); the first call's result is
-                // discarded and only the second call's value is compared.
-                if (file.F() < file.s()){
+                file.getGoodThrough();
+                // Submission is refused unless getGoodThrough() is at least the digit count; the
+                // first call's result is discarded and only the second call's value is compared.
+                if (file.getGoodThrough() < file.getDecimalDigitCount()){
                     Dialogs.showMessage("Cannot submit a score with a failed or insufficient spot check.");
                     return;
                 }
-                if ( ! file.B() || ! file.C()){
+                if ( ! file.isTimerCheckPassed() || ! file.isFrequencyCheckPassed()){
                     Dialogs.showMessage("Cannot submit a score with failed sanity checks.");
                     return;
                 }
-                // A null category from p() and s() means this constant and size cannot be
-                // submitted.
-                if (SubmissionCategories.a(file.p(), file.s()) == null){
+                // A null category for the constant and digit count means this constant and size
+                // cannot be submitted.
+                if (SubmissionCategories.getCategory(file.getConstant(), file.getDecimalDigitCount()) == null){
                     Dialogs.showMessage("There is no HWBOT category for this.");
                     return;
                 }
 
-                b_2 result;
-                // Any exception while building b_2 is reported as a corrupted file rather than
+                SubmissionXml result;
+                // Any exception while building SubmissionXml is reported as a corrupted file rather than
                 // passed on.
                 try{
-                    result = new b_2(file);
+                    result = new SubmissionXml(file);
                 }catch (Exception ex){
                     Dialogs.showMessage("Unable to parse validation file. File may be corrupted.");
                     return;
                 }
 
-                EvdeMex.a_2.a(result);
+                ResultSubmitter.submit(result);
             }
         });
 
@@ -272,20 +276,20 @@ public class ComputationsList implements c.a_2 {
             public void handle(final ActionEvent e) {
                 // A null result means no supported y-cruncher was found, so the editor is not
                 // opened.
-                if (EvdeMex.c.a() == null){
+                if (AppInfo.getVersion() == null){
                     Dialogs.showMessage("Unable to find a supported version of y-cruncher.");
                     return;
                 }
 
                 // When the editor signals completion, the list is rescanned so new results appear.
-                BenchmarkEditor editor = new BenchmarkEditor(new BenchmarkEditor.a_3() {
+                BenchmarkEditor editor = new BenchmarkEditor(new BenchmarkEditor.FinishListener() {
                     @Override
-                    public void a() {
+                    public void onFinished() {
                         refresh();
                     }
                 });
 
-                editor.a();
+                editor.show();
             }
         });
 
@@ -306,11 +310,11 @@ public class ComputationsList implements c.a_2 {
     }
 
     /**
-     * Callback from c for each validation file found; every file becomes one row, with no
+     * Callback from SubmissionScanner for each validation file found; every file becomes one row, with no
      * de-duplication, so duplicates can only be avoided by clearing the rows before each scan.
      */
     @Override
-    public void a(EvdeMex.b.a_2 file){
+    public void onReport(ValidationReport file){
         rows.add(new BenchmarkRow(file));
     }
     /**
@@ -318,28 +322,28 @@ public class ComputationsList implements c.a_2 {
      * columns; it keeps the file so Submit can reach it.
      */
     public static class BenchmarkRow {
-        private EvdeMex.b.a_2 file;
-        public BenchmarkRow(EvdeMex.b.a_2 file){
+        private ValidationReport file;
+        public BenchmarkRow(ValidationReport file){
             this.file = file;
         }
 
         public String getFilepath(){
-            return file.b();
+            return file.getPath();
         }
         public String getConstant(){
-            return file.p();
+            return file.getConstant();
         }
-        public EvdeMex.a.a_2 getDigits(){
-            return file.r();
+        public DecimalValue getDigits(){
+            return file.getDecimalDigitsValue();
         }
         public double getSeconds(){
-            return file.w();
+            return file.getComputationTime();
         }
         public String getCategory(){
-            return file.e();
+            return file.getCategory();
         }
         public String getStatus(){
-            return file.E();
+            return file.getStatus();
         }
 
     }
