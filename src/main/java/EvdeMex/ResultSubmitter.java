@@ -40,7 +40,9 @@ public class ResultSubmitter {
         HttpClient client = HttpClientBuilder.create().build();
 
 
-        HttpPost httpPost = new HttpPost("https://hwbot.org/submit/api?client=y-cruncher_test1&clientVersion=" + xml.getClientVersion());
+        // SUBMIT_URL, when set, replaces the server's address.
+        String submitUrl = System.getenv("SUBMIT_URL");
+        HttpPost httpPost = new HttpPost((submitUrl != null ? submitUrl : "https://hwbot.org/submit/api") + "?client=y-cruncher_test1&clientVersion=" + xml.getClientVersion());
         httpPost.setEntity(builder.build());
 
 
