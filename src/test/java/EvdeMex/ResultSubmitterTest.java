@@ -65,7 +65,7 @@ class ResultSubmitterTest {
         assertTrue(new String(ReportUtil.decrypt(data), StandardCharsets.UTF_8).contains("<points>1.457</points>"));
         assertTrue(body.contains("y-cruncher Pi-25m"));
         assertFalse(new File(AppInfo.DATA_FILE_NAME).exists());
-        assertEquals("Stored.", closeDialogs().get(0));
+        assertEquals("Stored.", closeWindows().get(0));
     }
 
     @Test
@@ -75,6 +75,6 @@ class ResultSubmitterTest {
 
         assertTrue(new File(AppInfo.DATA_FILE_NAME).exists());
         assertEquals(answer, Files.readString(Paths.get(AppInfo.ERROR_RESPONSE_FILE_NAME)));
-        assertTrue(closeDialogs().get(0).startsWith("Refused.\n"));
+        assertTrue(closeWindows().get(0).startsWith("Refused.\n"));
     }
 }

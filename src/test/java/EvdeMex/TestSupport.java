@@ -84,8 +84,8 @@ public class TestSupport {
         return null;
     }
 
-    /** The messages of the open dialogs, which are then closed. */
-    public static List<String> closeDialogs() throws Exception {
+    /** The messages shown in the open windows, which are then all closed. */
+    public static List<String> closeWindows() throws Exception {
         return onFx(() -> {
             List<String> messages = new ArrayList<>();
             for (Window window : new ArrayList<>(Window.getWindows())) {

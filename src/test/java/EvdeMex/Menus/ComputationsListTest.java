@@ -41,8 +41,8 @@ class ComputationsListTest {
     }
 
     @AfterEach
-    void closeWindows() throws Exception {
-        closeDialogs();
+    void closeAll() throws Exception {
+        closeWindows();
     }
 
     @SuppressWarnings("unchecked")
@@ -81,15 +81,11 @@ class ComputationsListTest {
                 "v13 sanity.txt", "Cannot submit a score with failed sanity checks.",
                 "v13 100m.txt", "There is no HWBOT category for this.");
         onFx(() -> { button(stage.getScene(), "Submit to HWBOT!").fire(); return null; });
-        assertTrue(closeDialogs().contains("Please select something."));
+        assertTrue(closeWindows().contains("Please select something."));
 
         for (Map.Entry<String, String> refusal : refusals.entrySet()) {
-            stage = onFx(() -> {
-                Stage stage = new Stage();
-                new ComputationsList(stage).show();
-                return stage;
-            });
             onFx(() -> {
+                stage.show();
                 TableView<?> table = (TableView<?>) stage.getScene().lookup(".table-view");
                 for (int i = 0; i < table.getItems().size(); ++i)
                     if (((ComputationsList.BenchmarkRow) table.getItems().get(i)).getFilepath().equals(refusal.getKey()))
@@ -97,24 +93,23 @@ class ComputationsListTest {
                 button(stage.getScene(), "Submit to HWBOT!").fire();
                 return null;
             });
-            assertTrue(closeDialogs().contains(refusal.getValue()), refusal.getKey());
+            assertTrue(closeWindows().contains(refusal.getValue()), refusal.getKey());
         }
     }
 
     @Test
     void runsTheBenchmarkAndListsWhatItWrote() throws Exception {
         onFx(() -> { button(stage.getScene(), "Run a Benchmark").fire(); return null; });
-        assertTrue(closeDialogs().contains("Unable to find a supported version of y-cruncher."));
+        assertTrue(closeWindows().contains("Unable to find a supported version of y-cruncher."));
 
         Path stubs = Paths.get(System.getProperty("basedir"), "stubs", "benchmark");
         for (String name : List.of("Read Me.txt", "y-cruncher"))
             Files.copy(stubs.resolve(name), Paths.get(name), StandardCopyOption.COPY_ATTRIBUTES);
-        stage = onFx(() -> {
-            Stage stage = new Stage();
-            new ComputationsList(stage).show();
+        onFx(() -> {
+            stage.show();
             button(stage.getScene(), "Run a Benchmark").fire();
             button(window("Run a Benchmark").getScene(), "Run").fire();
-            return stage;
+            return null;
         });
         for (int i = 0; i < 600 && rows().size() < 8; ++i)
             Thread.sleep(100);
