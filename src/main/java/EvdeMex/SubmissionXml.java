@@ -160,8 +160,8 @@ public class SubmissionXml {
     }
 
     /**
-     * The family is the text before the first space, e.g. "Name 10 Pro" gives "Name", so the name
-     * must contain a space.
+     * The family is the text before the first space, e.g. "Name 10 Pro" gives "Name"; a name
+     * without a space is its own family.
      */
     private void writeOs(int indents){
         String fullName = source.getOperatingSystem();
@@ -169,7 +169,7 @@ public class SubmissionXml {
 
         xml += indentation + "<os>" + "\r\n";
         int firstSpaceIndex = 0;
-        while(fullName.charAt(firstSpaceIndex) != ' ')
+        while(firstSpaceIndex < fullName.length() && fullName.charAt(firstSpaceIndex) != ' ')
             ++firstSpaceIndex;
 
         xml += indentation + "  <family>" + fullName.substring(0, firstSpaceIndex) + "</family>" + "\r\n";

@@ -17,6 +17,7 @@ class SubmissionXmlTest {
         clearWorkingFolder();
         write("v12.txt", resource("validation-1.2.txt", UTF_16LE), UTF_16LE);
         write("v13.txt", resource("validation-1.3.txt", StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+        write("os.txt", resource("validation-1.3.txt", StandardCharsets.UTF_8).replace("Linux 6.1.0 x86_64", "Linux"), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -33,6 +34,12 @@ class SubmissionXmlTest {
         assertTrue(text.contains("<family>Linux</family>\r\n      <fullName>Linux 6.1.0 x86_64</fullName>"));
         assertTrue(text.contains("<metadata name=\"dec\">25,000,000</metadata>"));
         assertTrue(text.contains("<metadata name=\"validationFileByteStream\">\r\n    ef bb bf 56 61 "));
+    }
+
+    @Test
+    void oneWordOperatingSystemIsItsOwnFamily() throws Exception {
+        String text = new String(new SubmissionXml(new ValidationReportV13("os.txt")).getXmlBytes(), StandardCharsets.UTF_8);
+        assertTrue(text.contains("<family>Linux</family>\r\n      <fullName>Linux</fullName>"));
     }
 
     @Test
