@@ -41,7 +41,7 @@ public class SubmissionScanner
 				if (!onFxThread) callback.onComplete();
 				else Platform.runLater(new Runnable() { public void run() { callback.onComplete(); } });
 			}
-		}.run();
+		}.start();
 	}
 	
 	public void scan(String basePath)
@@ -68,7 +68,7 @@ public class SubmissionScanner
 		if (!path.endsWith(".txt"))
 			return;
 		
-		final ValidationReport report = parseReport(path);
+		final ValidationReport report = parseReport(file.toPath().normalize().toString());
 		if (report == null)
 			return;
 		

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 
@@ -38,6 +39,7 @@ class ComputationsListTest {
             new ComputationsList(stage).show();
             return stage;
         });
+        awaitScan();
     }
 
     @AfterEach
@@ -46,10 +48,21 @@ class ComputationsListTest {
     }
 
     @SuppressWarnings("unchecked")
+    private TableView<ComputationsList.BenchmarkRow> table() {
+        return (TableView<ComputationsList.BenchmarkRow>) stage.getScene().lookup(".table-view");
+    }
+
+    /** The scan runs on a thread of its own; the placeholder tells when it has ended. */
+    private void awaitScan() throws Exception {
+        for (int i = 0; i < 600 && onFx(() -> ((Label) table().getPlaceholder()).getText().startsWith("Searching")); ++i)
+            Thread.sleep(100);
+    }
+
     private Map<String, String> rows() throws Exception {
+        awaitScan();
         return onFx(() -> {
             Map<String, String> rows = new TreeMap<>();
-            for (ComputationsList.BenchmarkRow row : ((TableView<ComputationsList.BenchmarkRow>) stage.getScene().lookup(".table-view")).getItems())
+            for (ComputationsList.BenchmarkRow row : table().getItems())
                 rows.put(row.getFilepath(), row.getConstant() + " " + row.getDigits() + " " + row.getSeconds() + " " + row.getCategory() + " " + row.getStatus());
             return rows;
         });
@@ -86,10 +99,9 @@ class ComputationsListTest {
         for (Map.Entry<String, String> refusal : refusals.entrySet()) {
             onFx(() -> {
                 stage.show();
-                TableView<?> table = (TableView<?>) stage.getScene().lookup(".table-view");
-                for (int i = 0; i < table.getItems().size(); ++i)
-                    if (((ComputationsList.BenchmarkRow) table.getItems().get(i)).getFilepath().equals(refusal.getKey()))
-                        table.getSelectionModel().select(i);
+                for (int i = 0; i < table().getItems().size(); ++i)
+                    if (table().getItems().get(i).getFilepath().equals(refusal.getKey()))
+                        table().getSelectionModel().select(i);
                 button(stage.getScene(), "Submit to HWBOT!").fire();
                 return null;
             });
