@@ -135,8 +135,8 @@ public class ValidationReportV12 extends ValidationReport
 		
 		if (verify0 < 0)
 		{
-			verify2.add(BigInteger.valueOf(Long.MIN_VALUE));
-			verify2.add(BigInteger.valueOf(Long.MIN_VALUE));
+			verify2 = verify2.subtract(BigInteger.valueOf(Long.MIN_VALUE));
+			verify2 = verify2.subtract(BigInteger.valueOf(Long.MIN_VALUE));
 		}
 		
 		long verify3 = verify2.multiply(verify1).mod(m).longValue();

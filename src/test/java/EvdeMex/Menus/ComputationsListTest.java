@@ -27,6 +27,8 @@ class ComputationsListTest {
     void writeFiles() throws Exception {
         clearWorkingFolder();
         write("v12.txt", resource("validation-1.2.txt", UTF_16LE), UTF_16LE);
+        // The same check value plus 4 x (2^61 - 1): still valid, with its top bit set.
+        write("v12 high.txt", resource("validation-1.2.txt", UTF_16LE).replace("1be010c87877c0ca", "9be010c87877c0c6"), UTF_16LE);
         write("v12 changed.txt", resource("validation-1.2.txt", UTF_16LE).replace("61.2345", "51.2345"), UTF_16LE);
         write("v13.txt", resource("validation-1.3.txt", StandardCharsets.UTF_8), StandardCharsets.UTF_8);
         write("v13 changed.txt", resource("validation-1.3.txt", StandardCharsets.UTF_8).replace("1.4567", "0.4567"), StandardCharsets.UTF_8);
@@ -72,6 +74,7 @@ class ComputationsListTest {
     void listsEachValidationFileWithItsStatus() throws Exception {
         Map<String, String> expected = new TreeMap<>(Map.of(
                 "v12.txt", "Pi 1,000,000,000 61.2345 Pi-1b ok",
+                "v12 high.txt", "Pi 1,000,000,000 61.2345 Pi-1b ok",
                 "v12 changed.txt", "Pi 1,000,000,000 51.2345 Pi-1b Checksum Mismatch",
                 "v13.txt", "Pi 25,000,000 1.4567 Pi-25m ok",
                 "v13 changed.txt", "Pi 25,000,000 0.4567 Pi-25m Checksum Mismatch",
@@ -123,7 +126,7 @@ class ComputationsListTest {
             button(window("Run a Benchmark").getScene(), "Run").fire();
             return null;
         });
-        for (int i = 0; i < 600 && rows().size() < 8; ++i)
+        for (int i = 0; i < 600 && rows().size() < 9; ++i)
             Thread.sleep(100);
 
         Map<String, String> rows = rows();
