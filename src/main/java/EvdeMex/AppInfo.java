@@ -3,7 +3,6 @@ package EvdeMex;
 import EvdeMex.util.ReportUtil;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 
 public class AppInfo {
     public static final String APP_NAME = "y-cruncher HWBOT Submitter v0.9.2.64";
@@ -33,10 +32,8 @@ public class AppInfo {
 
     private static String detectVersion() {
         String version;
-        try{
-            // Any failure opening or reading the file yields null.
-            InputStreamReader isr = ReportUtil.openReader("Read Me.txt");
-            BufferedReader bfr = new BufferedReader(isr);
+        // Any failure opening or reading the file yields null.
+        try(BufferedReader bfr = new BufferedReader(ReportUtil.openReader("Read Me.txt"))){
             version = ReportUtil.findValue(bfr, "Version:");
         } catch (Exception e){
             e.printStackTrace();
