@@ -114,7 +114,7 @@ public class SubmissionXml {
         String indentation = new String(new char[indents]).replace('\0', ' ');
 
         xml += indentation + "<processor>" + "\r\n";
-        xml += indentation + "  <name>" + source.getProcessorName() + "</name>" + "\r\n";
+        xml += indentation + "  <name>" + escape(source.getProcessorName()) + "</name>" + "\r\n";
         if(source.getSockets() != 0)
             xml += indentation + "  <amount>" + source.getSockets() + "</amount>" + "\r\n";
         xml += indentation + "  <coreClock>" + source.getBaseFrequency() / 1000000 + "</coreClock>" + "\r\n";
@@ -129,8 +129,8 @@ public class SubmissionXml {
         String indentation = new String(new char[indents]).replace('\0', ' ');
 
         xml += indentation + "<motherboard>" + "\r\n";
-        xml += indentation + "  <name>" + source.getModel() + "</name>" + "\r\n";
-        xml += indentation + "  <vendor>" + source.getManufacturer() + "</vendor>" + "\r\n";
+        xml += indentation + "  <name>" + escape(source.getModel()) + "</name>" + "\r\n";
+        xml += indentation + "  <vendor>" + escape(source.getManufacturer()) + "</vendor>" + "\r\n";
         xml += indentation + "</motherboard>" + "\r\n";
     }
 
@@ -237,6 +237,10 @@ public class SubmissionXml {
         xml += "\r\n";
 
         xml += indentation + "</metadata>" + "\r\n";
+    }
+
+    private static String escape(String text){
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private String formatMegabytes(long bytes){
