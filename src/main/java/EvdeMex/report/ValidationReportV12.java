@@ -82,6 +82,7 @@ public class ValidationReportV12 extends ValidationReport
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
