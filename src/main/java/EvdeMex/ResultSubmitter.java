@@ -33,7 +33,7 @@ public class ResultSubmitter {
         xml.saveToFile(AppInfo.DATA_FILE_NAME, AppInfo.VERIFY_ENABLED);
         file = new File(AppInfo.DATA_FILE_NAME);
         builder.addBinaryBody("data", file);
-        builder.addTextBody("client", AppInfo.YCRUNCHER_PREFIX + xml.getYCruncherVersion());
+        builder.addTextBody("client", AppInfo.YCRUNCHER_PREFIX + xml.getCategory());
         builder.addTextBody("always200OK", "true");
         builder.addTextBody("strict", "true");
 

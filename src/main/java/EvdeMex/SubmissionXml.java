@@ -19,7 +19,7 @@ public class SubmissionXml {
 
     ValidationReport source;
     private String xml;
-    private String clientVersion, yCruncherVersion;
+    private String clientVersion, category;
     private byte[] xmlBytes;
 
     /**
@@ -41,7 +41,7 @@ public class SubmissionXml {
         writeMetadata(2);
         xml += "</submission>\r\n";
 
-        yCruncherVersion = source.getCategory();
+        category = source.getCategory();
 
         // The report is not kept after construction, so no writer may run later.
         this.source = null;
@@ -69,12 +69,12 @@ public class SubmissionXml {
 
     public String getClientVersion(){ return clientVersion; }
 
-    public String getYCruncherVersion(){ return yCruncherVersion; }
+    public String getCategory(){ return category; }
 
 
     private void writeApplication(int indents){
-        // A new char array holds only '\0', so replacing it gives that many spaces, e.g. 2 gives "
-        // ".
+        // A new char array holds only '\0', so replacing it gives that many spaces, e.g. 2 gives
+        // "  ".
         String indentation = new String(new char[indents]).replace('\0', ' ');
 
         xml += indentation + "<application>" + "\r\n";
@@ -213,8 +213,8 @@ public class SubmissionXml {
 
         xml += indentation + "<metadata name=\"validationFileByteStream\">";
 
-        String decimalDigits = "0123456789abcdef";
         // Indexed by a value 0-15, giving lowercase hex digits.
+        String hexDigits = "0123456789abcdef";
         byte[] contents = source.getContents();
 
         // Must stay a power of two, since row starts are found by masking with ROW_BYTES - 1.
@@ -227,10 +227,10 @@ public class SubmissionXml {
             if((i & (ROW_BYTES - 1)) == 0)
                 xml += "\r\n" + indentation + indentation;
 
-            // The mask undoes sign extension, e.g. byte -1 gives 15 for both digits, printed "ff
-            // ".
-            xml += decimalDigits.charAt((contents[i] >> 4) & 15);
-            xml += decimalDigits.charAt(contents[i] & 15);
+            // The mask undoes sign extension, e.g. byte -1 gives 15 for both digits, printed
+            // "ff ".
+            xml += hexDigits.charAt((contents[i] >> 4) & 15);
+            xml += hexDigits.charAt(contents[i] & 15);
             xml += " ";
         }
 

@@ -26,7 +26,7 @@ class SubmissionXmlTest {
         String text = new String(xml.getXmlBytes(), StandardCharsets.UTF_8);
 
         assertEquals("0.7.1.9466", xml.getClientVersion());
-        assertEquals("Pi-25m", xml.getYCruncherVersion());
+        assertEquals("Pi-25m", xml.getCategory());
         assertTrue(text.contains("  <score>\r\n    <points>1.457</points>\r\n"));
         assertTrue(text.contains("<timestamp>2017-06-14T18:30:02</timestamp>"));
         assertTrue(text.contains("<motherboard>\r\n      <name>Board 1</name>\r\n      <vendor>Board Maker</vendor>"));
@@ -47,7 +47,7 @@ class SubmissionXmlTest {
         SubmissionXml xml = new SubmissionXml(new ValidationReportV12("v12.txt"));
         String text = new String(xml.getXmlBytes(), StandardCharsets.UTF_8);
 
-        assertEquals("Pi-1b", xml.getYCruncherVersion());
+        assertEquals("Pi-1b", xml.getCategory());
         assertTrue(text.contains("<points>61.235</points>"));
         assertTrue(text.contains("<timestamp>2017-03-07T09:16:05</timestamp>"));
         assertTrue(text.contains("<coreClock>3000</coreClock>\r\n    </processor>\r\n    <memory>\r\n      <totalSize>16384MB</totalSize>"));
