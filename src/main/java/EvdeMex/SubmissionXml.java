@@ -29,7 +29,7 @@ public class SubmissionXml {
     public SubmissionXml(ValidationReport source) throws ParseException {
         this.source = source;
 
-        clientVersion = source.getProgramName();
+        clientVersion = source.getProgramVersionNumber();
 
         xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n";
         xml += "<submission xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://hwbot.org/submit/api\">\r\n";

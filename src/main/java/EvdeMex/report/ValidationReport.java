@@ -22,7 +22,7 @@ public abstract class ValidationReport
 	
 	protected String processorName;
 	protected String operatingSystem;
-	protected String programName;
+	protected String programVersionNumber;
 	protected String programVersion;
 	
 	protected long logicalCores;
@@ -94,9 +94,9 @@ public abstract class ValidationReport
 		return ret;
 	}
 	
-	public String getProgramName()
+	public String getProgramVersionNumber()
 	{
-		return programName;
+		return programVersionNumber;
 	}
 	public String getProgramVersion()
 	{

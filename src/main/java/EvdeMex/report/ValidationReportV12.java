@@ -75,7 +75,7 @@ public class ValidationReportV12 extends ValidationReport
 			if (checksum.length() < 64)
 				throw new ParseException("Invalid Validation File", 0);
 			
-			programName = firstWord(programVersion);
+			programVersionNumber = firstWord(programVersion);
 			contents = Files.readAllBytes(Paths.get(path));
 			checksumValid = verifyChecksum();
 		}

@@ -119,7 +119,7 @@ public class ValidationReportV13 extends ValidationReport
 			throw new ParseException("Invalid Validation File", 0);
 		
 		this.programVersion = program.substring("y-cruncher v".length()) + " (" + tuning + ")";
-		this.programName = firstWord(programVersion);
+		this.programVersionNumber = firstWord(programVersion);
 		contents = Files.readAllBytes(Paths.get(path));
 		checksumValid = verifyChecksum();
 	}
