@@ -11,10 +11,7 @@ public class AppInfo {
     public static final String YCRUNCHER_PREFIX = "y-cruncher ";
 
     public static final boolean DEBUG_ENABLED = false;
-    /**
-     * Passed to saveToFile as its encrypt flag.
-     */
-    public static final boolean VERIFY_ENABLED = true;
+    public static final boolean ENCRYPT_DATA_FILE = true;
     public static final String DATA_FILE_NAME = "datafile.hwbot";
     public static final String ERROR_RESPONSE_FILE_NAME = "error-response.txt";
 

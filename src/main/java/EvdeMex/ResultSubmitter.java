@@ -30,7 +30,7 @@ public class ResultSubmitter {
         File file = null;
 
         // The submission is written to disk first and uploaded from that file.
-        xml.saveToFile(AppInfo.DATA_FILE_NAME, AppInfo.VERIFY_ENABLED);
+        xml.saveToFile(AppInfo.DATA_FILE_NAME, AppInfo.ENCRYPT_DATA_FILE);
         file = new File(AppInfo.DATA_FILE_NAME);
         builder.addBinaryBody("data", file);
         builder.addTextBody("client", AppInfo.YCRUNCHER_PREFIX + xml.getCategory());
