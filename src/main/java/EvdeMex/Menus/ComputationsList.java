@@ -60,7 +60,7 @@ public class ComputationsList implements SubmissionScanner.ReportListener {
     public ComputationsList(Stage stage) {
         this.stage = stage;
 
-        stage.setTitle("y-cruncher HWBOT Submitter v0.9.2.64");
+        stage.setTitle(AppInfo.APP_NAME);
         stage.setHeight(400);
         stage.setWidth(750);
 

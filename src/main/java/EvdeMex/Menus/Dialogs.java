@@ -1,5 +1,7 @@
 package EvdeMex.Menus;
 
+import EvdeMex.AppInfo;
+
 import java.awt.Desktop;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -122,10 +124,10 @@ public class Dialogs {
      */
     public static void showAbout(){
         String message = "";
-        message += "y-cruncher HWBOT Submitter v0.9.2.64\n";
+        message += AppInfo.APP_NAME + "\n";
         message += "Copyright 2016-2017 Jane Doe      ( jane.doe@mail.example )\n\n";
-        message += "Validation Versions: 1.2 - 1.3 beta\n";
-        message += "Benchmark Integration with: y-cruncher v0.6.6 - v0.7.1 beta\n";
+        message += AppInfo.VALIDATION_VERSIONS + "\n";
+        message += AppInfo.BENCHMARK_INTEGRATION + "\n";
         message +=  "\n";
         message += "This is a small stand-alone app for submitting y-cruncher benchmarks to HWBOT.\n";
         showMessage("About HWBOT Submitter", message, "Ok");
