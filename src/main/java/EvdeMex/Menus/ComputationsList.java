@@ -201,9 +201,7 @@ public class ComputationsList implements SubmissionScanner.ReportListener {
                     Dialogs.showMessage("This validation file is not valid.");
                     return;
                 }
-                file.getGoodThrough();
-                // Submission is refused unless getGoodThrough() is at least the digit count; the
-                // first call's result is discarded and only the second call's value is compared.
+                // Submission is refused unless getGoodThrough() is at least the digit count.
                 if (file.getGoodThrough() < file.getDecimalDigitCount()){
                     Dialogs.showMessage("Cannot submit a score with a failed or insufficient spot check.");
                     return;
