@@ -27,11 +27,10 @@ public class ResultSubmitter {
      */
     public static void submit(SubmissionXml xml){
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-        File file = null;
 
         // The submission is written to disk first and uploaded from that file.
         xml.saveToFile(AppInfo.DATA_FILE_NAME, AppInfo.ENCRYPT_DATA_FILE);
-        file = new File(AppInfo.DATA_FILE_NAME);
+        File file = new File(AppInfo.DATA_FILE_NAME);
         builder.addBinaryBody("data", file);
         builder.addTextBody("client", AppInfo.YCRUNCHER_PREFIX + xml.getCategory());
         builder.addTextBody("always200OK", "true");
@@ -100,7 +99,7 @@ public class ResultSubmitter {
             }
 
             // The uploaded file is deleted only after a successful submission.
-            if (file != null) file.delete();
+            file.delete();
             uri = new URI((String)json.get("url"));
         }catch(Exception e){
             Dialogs.showMessage("The server sent back an invalid response.");
