@@ -313,14 +313,14 @@ public abstract class ValidationReport
 		final String CHECKSUM_DELIMITER = "----";
 		
 		String str = new String(contents, Charset.forName(this.encoding));
-		int checksum = str.indexOf(CHECKSUM_DELIMITER);
+		int delimiterIndex = str.indexOf(CHECKSUM_DELIMITER);
 		
-		if (checksum == -1)
+		if (delimiterIndex == -1)
 			throw new ParseException("Invalid Validation File", 0);
 		
 		str = str.charAt(0) == 0xFFFE
-			? str.substring(1, checksum + CHECKSUM_DELIMITER.length())
-			: str.substring(0, checksum + CHECKSUM_DELIMITER.length());
+			? str.substring(1, delimiterIndex + CHECKSUM_DELIMITER.length())
+			: str.substring(0, delimiterIndex + CHECKSUM_DELIMITER.length());
 		
 		try
 		{
