@@ -92,7 +92,7 @@ public class ValidationReportV12 extends ValidationReport
 		if (!checksumValid)
 			return "Checksum Mismatch";
 		
-		if (!timerCheckPassed |
+		if (!timerCheckPassed ||
 			!frequencyCheckPassed)
 			return "Failed timer sanity check.";
 

@@ -20,7 +20,7 @@ public class ValidationReportV13 extends ValidationReport
 		String size;
 		String type;
 		String slot;
-	};
+	}
 	
 	private String validationVersion;
 	private String program;
@@ -143,11 +143,11 @@ public class ValidationReportV13 extends ValidationReport
 			while (index < line.length() && line.charAt(index) == ' ')
 				++index;
 			
-			String Dimms[] = line.substring(index).split(" - ");
-			ValidationReportV13.Dimm dimm = new ValidationReportV13.Dimm();
-			dimm.slot = Dimms[0];
-			dimm.size = Dimms[1];
-			dimm.type = Dimms[2];
+			String[] parts = line.substring(index).split(" - ");
+			Dimm dimm = new Dimm();
+			dimm.slot = parts[0];
+			dimm.size = parts[1];
+			dimm.type = parts[2];
 			
 			dimms.add(dimm);
 		}
@@ -161,7 +161,7 @@ public class ValidationReportV13 extends ValidationReport
 		if (!checksumValid)
 			return "Checksum Mismatch";
 		
-		if (!timerCheckPassed |
+		if (!timerCheckPassed ||
 			!frequencyCheckPassed)
 			return "Failed sanity check.";
 
