@@ -91,20 +91,18 @@ public class SubmissionScanner
 	{
 		try
 		{
-			ValidationReport report = new ValidationReportV12(path);
-			return report;
+			return new ValidationReportV12(path);
 		}
-		catch (Exception ce)
+		catch (Exception e)
 		{
 			/* Ignore */
 		}
 		
 		try
 		{
-			ValidationReport report = new ValidationReportV13(path);
-			return report;
+			return new ValidationReportV13(path);
 		}
-		catch (Exception e2)
+		catch (Exception e)
 		{
 			/* Ignore */
 		}
